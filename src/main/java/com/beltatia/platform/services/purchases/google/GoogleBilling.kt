@@ -29,7 +29,7 @@ import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifier
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-class GoogleBilling(
+class GoogleBilling internal constructor(
     private val billingClient: BillingClient,
     private var skuList: List<String>,
     private val billingAnalytics: BillingAnalytics,
@@ -211,7 +211,7 @@ class GoogleBilling(
     }
 
     fun setAdId(adId: String?) {
-        validator.setAdId(adId)
+        validator.adId = adId
     }
 
     fun setCustomPlayerIdProvider(provider: CustomPlayerIdProvider?) {
@@ -223,7 +223,7 @@ class GoogleBilling(
         // given. The listener then gets the game product id from the new builder.
         payloadBuilder = builder ?: PayloadBuilder.EMPTY
         validator.setPayloadBuilder(builder)
-        purchaseUpdated.setGameProductId(gameProductId)
+        purchaseUpdated.gameProductId = gameProductId
     }
 
     override fun getProductsList(): List<ProductInfo> {
@@ -357,7 +357,7 @@ class GoogleBilling(
 
         // Records which sku was requested and whether it is a subscription before the flow
         // launches.
-        purchaseUpdated.setCurrentProduct(PurchaseRequestInfo(sku, isSubscription))
+        purchaseUpdated.currentProduct = PurchaseRequestInfo(sku, isSubscription)
     }
 
     private fun sendProductNotFoundEvent(sku: String) {
@@ -407,7 +407,7 @@ class GoogleBilling(
         // The stored value and the listener's copy are updated together, so later purchase queries
         // and updates use the same code.
         this.currencyCode = currencyCode
-        purchaseUpdated.setCurrencyCode(currencyCode)
+        purchaseUpdated.currencyCode = currencyCode
     }
 
     override fun updateInstance(

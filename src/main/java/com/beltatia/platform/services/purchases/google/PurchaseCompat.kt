@@ -7,7 +7,7 @@ package com.beltatia.platform.services.purchases.google
 import com.android.billingclient.api.Purchase
 import com.beltatia.platform.services.purchases.ReceiptType
 
-internal data class PurchaseCompat(
+data class PurchaseCompat(
     val signature: String,
     val itemType: String,
     val currencyCode: String,

@@ -19,7 +19,7 @@ import com.beltatia.platform.services.purchases.PurchaseErrorType
 import com.beltatia.platform.services.purchases.PurchaseRequestInfo
 import com.beltatia.platform.services.purchases.analytics.BillingAnalytics
 
-class PurchaseUpdatedListener(
+class PurchaseUpdatedListener internal constructor(
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,
     private val purchaseHandler: UpdatePurchaseHandler,

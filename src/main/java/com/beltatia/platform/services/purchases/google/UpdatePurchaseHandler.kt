@@ -22,7 +22,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-class UpdatePurchaseHandler(
+class UpdatePurchaseHandler internal constructor(
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,
     private val subscriptionVerifier: SubscriptionVerifier,
@@ -67,7 +67,7 @@ class UpdatePurchaseHandler(
         // an earlier attempt.
         val isTransactionUnfinished = unfinishedTransactionsManager.getUnfinishedTransactions().contains(sku)
         // Check if purchase was already verified
-        val verifiedPurchasesList = receiptVerifier.getVerifiedPurchases()
+        val verifiedPurchasesList = receiptVerifier.verifiedPurchases
 
         if (verifiedPurchasesList.isNotEmpty()) {
 

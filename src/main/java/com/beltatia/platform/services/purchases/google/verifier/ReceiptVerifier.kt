@@ -58,7 +58,7 @@ internal class ReceiptVerifier(
      */
     val activeTasks: MutableMap<PurchaseCompat, ValidateReceiptTask> = HashMap()
 
-    private val serverAddress: String = "https://receipts-verifier.example"
+    private val serverAddress: String = System.getProperty("receipts.verifier.url", "https://receipts-verifier.example")
 
     init {
         setCustomPlayerIdProvider(customPlayerIdProvider)

@@ -89,9 +89,9 @@ internal class ValidateReceiptTask(
                                         // milliseconds, so 1700000000 becomes 1700000000000.
                                         subscriptionExpireTime = response.subscriptionExpireTimestampSec * 1000
                                     }
-                                    setFreeTrial(response.isFreeTrial)
-                                    setAccount(response.account)
-                                    setUpgraded(response.isUpgraded)
+                                    isFreeTrial = response.isFreeTrial
+                                    account = response.account
+                                    isUpgraded = response.isUpgraded
                                     cancellationDateTime = response.cancellationDateTime
                                     receiptType = ReceiptType.mapType(response.receiptType)
                                 }
