@@ -14,12 +14,11 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(AdvertisingIdClient.class)
 public class ShadowAdvertisingIdClient {
 
-  /** False plays a device without Play services. The resetter sets it back to true. */
+  /** False plays a device without Play services. Tests set it back with reset(). */
   public static volatile boolean playServicesAvailable = true;
 
   private static final String PREFS_FILE = "standin_play_services";
@@ -37,7 +36,6 @@ public class ShadowAdvertisingIdClient {
     return new AdvertisingIdClient.Info(adId(context), false);
   }
 
-  @Resetter
   public static void reset() {
     playServicesAvailable = true;
   }

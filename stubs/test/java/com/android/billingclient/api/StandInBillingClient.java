@@ -2,8 +2,9 @@
  * STAND-IN, for tests under Robolectric only. It stands in for the Google Play store (the Play
  * billing service behind Play Billing Library 7.1.1's BillingClient), which does not exist on
  * this machine. It is not Google's code and not the real billing service: products come from
- * /standin/products.json on the class path, purchases live in memory and are signed with an RSA
- * key this class makes for itself. standin.ShadowBillingClientBuilder makes BillingClient.Builder
+ * /standin/products.json on the class path, purchases live in memory for the whole run, as the
+ * device's Play account keeps them across app starts, and are signed with an RSA key this class
+ * makes for itself. standin.ShadowBillingClientBuilder makes BillingClient.Builder
  * build() return one of these.
  *
  * It lives in com.android.billingclient.api to reach package-private members of the library:
@@ -44,37 +45,56 @@ public class StandInBillingClient extends BillingClient {
    */
   public static int newPurchaseState = 4;
 
-  private static volatile StandInBillingClient lastBuilt;
+  /**
+   * False stands for a device whose Play store can't bill (no account, unsupported country):
+   * connecting answers BILLING_UNAVAILABLE and the client stays disconnected.
+   */
+  public static volatile boolean billingAvailable = true;
+
+  /** The device's purchases: bought and not consumed. */
+  private static final List<Purchase> held = new CopyOnWriteArrayList<>();
+  private static final AtomicInteger orderNumber = new AtomicInteger();
   private static List<JSONObject> catalog; // products.json, loaded once
   private static KeyPair signingKey; // made once
 
   private final Context context;
   private final PurchasesUpdatedListener purchasesUpdatedListener;
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-  private final List<Purchase> held = new CopyOnWriteArrayList<>();
-  private final AtomicInteger orderNumber = new AtomicInteger();
   private volatile int connectionState = ConnectionState.DISCONNECTED;
 
   public StandInBillingClient(Context context, PurchasesUpdatedListener listener) {
     this.context = context;
     this.purchasesUpdatedListener = listener;
-    lastBuilt = this;
-  }
-
-  /** The last instance built, so tests can look at it. */
-  public static StandInBillingClient lastBuilt() {
-    return lastBuilt;
   }
 
   /** A copy of the purchases held (bought and not consumed). */
-  public List<Purchase> heldPurchases() {
+  public static List<Purchase> heldPurchases() {
     return new ArrayList<>(held);
+  }
+
+  /** A purchase that an earlier run made and that Play still holds, in newPurchaseState. */
+  public static Purchase hold(Context context, String productId) {
+    Purchase purchase = newPurchase(context, productId);
+    held.add(purchase);
+    return purchase;
+  }
+
+  /** Back to a device with billing and no purchases, whose new purchases are pending. */
+  public static void reset() {
+    held.clear();
+    newPurchaseState = 4;
+    billingAvailable = true;
   }
 
   // ---- connection ----
 
   @Override
   public void startConnection(BillingClientStateListener listener) {
+    if (!billingAvailable) {
+      post(() -> listener.onBillingSetupFinished(
+          result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available on this device.")));
+      return;
+    }
     connectionState = ConnectionState.CONNECTED;
     post(() -> listener.onBillingSetupFinished(ok()));
   }
@@ -145,7 +165,7 @@ public class StandInBillingClient extends BillingClient {
             null);
         return ok();
       }
-      purchase = newPurchase(productId);
+      purchase = newPurchase(context, productId);
       held.add(purchase);
     }
     List<Purchase> purchases = new ArrayList<>();
@@ -317,7 +337,7 @@ public class StandInBillingClient extends BillingClient {
     }
   }
 
-  private Purchase heldPurchaseOf(String productId) {
+  private static Purchase heldPurchaseOf(String productId) {
     for (Purchase p : held) {
       if (p.getProducts().contains(productId)) {
         return p;
@@ -326,7 +346,7 @@ public class StandInBillingClient extends BillingClient {
     return null;
   }
 
-  private int indexOfToken(String token) {
+  private static int indexOfToken(String token) {
     for (int i = 0; i < held.size(); i++) {
       if (held.get(i).getPurchaseToken().equals(token)) {
         return i;
@@ -335,7 +355,7 @@ public class StandInBillingClient extends BillingClient {
     return -1;
   }
 
-  private Purchase newPurchase(String productId) {
+  private static Purchase newPurchase(Context context, String productId) {
     try {
       JSONObject json = new JSONObject();
       json.put("orderId", "GPA.STANDIN-" + orderNumber.incrementAndGet());
