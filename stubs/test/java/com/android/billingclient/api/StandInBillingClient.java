@@ -51,6 +51,9 @@ public class StandInBillingClient extends BillingClient {
    */
   public static volatile boolean billingAvailable = true;
 
+  /** False stands for a device that can't reach Play: product queries answer NETWORK_ERROR. */
+  public static volatile boolean networkAvailable = true;
+
   /** The device's purchases: bought and not consumed. */
   private static final List<Purchase> held = new CopyOnWriteArrayList<>();
   private static final AtomicInteger orderNumber = new AtomicInteger();
@@ -84,6 +87,7 @@ public class StandInBillingClient extends BillingClient {
     held.clear();
     newPurchaseState = 4;
     billingAvailable = true;
+    networkAvailable = true;
   }
 
   // ---- connection ----
@@ -124,6 +128,11 @@ public class StandInBillingClient extends BillingClient {
   @Override
   public void queryProductDetailsAsync(
       QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
+    if (!networkAvailable) {
+      BillingResult error = result(BillingResponseCode.NETWORK_ERROR, "Play can't be reached.");
+      post(() -> listener.onProductDetailsResponse(error, new ArrayList<>()));
+      return;
+    }
     List<ProductDetails> found = new ArrayList<>();
     List<?> wanted = params.zza();
     for (Object o : wanted) {
