@@ -5,14 +5,8 @@ package standin;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -23,13 +17,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ReceiptVerifierStandIn {
+public class ReceiptVerifierStandIn extends LocalHttpStandIn {
     private static final String PATH = "/v4/receipts/google";
     private static final String[] REQUIRED = {"itemType", "originalJson", "packageName", "sku", "token", "fiu"};
 
     private final KeyPair keyPair;
     private final List<JsonObject> received = new CopyOnWriteArrayList<>();
-    private HttpServer server;
 
     public ReceiptVerifierStandIn() {
         try {
@@ -41,30 +34,13 @@ public class ReceiptVerifierStandIn {
         }
     }
 
-    public String start() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** Every parsed request body received on the receipt path, in order of arrival. */
     public List<JsonObject> received() {
         return Collections.unmodifiableList(received);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String query = exchange.getRequestURI().getRawQuery();
             String target = exchange.getRequestURI().getPath() + (query == null ? "" : "?" + query);
@@ -164,27 +140,5 @@ public class ReceiptVerifierStandIn {
     private static String str(JsonObject object, String field) {
         JsonElement value = object.get(field);
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
-
-    private static JsonObject parseObject(String text) {
-        try {
-            JsonElement element = JsonParser.parseString(text);
-            return element.isJsonObject() ? element.getAsJsonObject() : null;
-        } catch (RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        if (json == null) {
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

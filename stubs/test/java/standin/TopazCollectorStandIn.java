@@ -6,15 +6,9 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.math.BigDecimal;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -23,36 +17,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class TopazCollectorStandIn {
+public class TopazCollectorStandIn extends LocalHttpStandIn {
     private static final Pattern PATH = Pattern.compile("/v1/apps/([^/]+)/uploads");
 
     private final List<JsonObject> uploads = new CopyOnWriteArrayList<>();
-    private HttpServer server;
-
-    public String start() {
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
 
     /** Every upload accepted so far, in order of arrival. */
     public List<JsonObject> uploads() {
         return Collections.unmodifiableList(uploads);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             Matcher matcher = PATH.matcher(path);
@@ -66,14 +42,7 @@ public class TopazCollectorStandIn {
                 send(exchange, 405, error("method " + exchange.getRequestMethod() + " not allowed"));
                 return;
             }
-            JsonObject body;
-            try {
-                JsonElement parsed = JsonParser.parseString(
-                        new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                body = parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
-            } catch (RuntimeException e) {
-                body = null;
-            }
+            JsonObject body = parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String problem = body == null ? "body is not a JSON object" : check(body, matcher.group(1));
             if (problem != null) {
                 System.out.println("collector refused " + problem);
@@ -211,12 +180,4 @@ public class TopazCollectorStandIn {
         return error;
     }
 
-    private static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
-        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
 }
