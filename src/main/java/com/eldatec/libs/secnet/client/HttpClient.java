@@ -201,7 +201,7 @@ public class HttpClient {
     }
 
     private String getFinalUrl(final String url, final String redirectAuthority) {
-        return Uri.parse(url).buildUpon().authority(redirectAuthority).build().toString();
+        return Uri.parse(url).buildUpon().encodedAuthority(redirectAuthority).build().toString();
     }
 
     /**
