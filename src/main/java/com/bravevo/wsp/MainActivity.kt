@@ -67,33 +67,33 @@ class MainActivity : FlutterActivity() {
         else -> value.toString()
     }
 
+    /**
+     * A method that returns nothing is replied with null.
+     */
     private fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        when (call.method) {
-            "getFirstInstall" -> result.success(identificationService.getFirstInstall())
-            "getCurrentInstall" -> result.success(identificationService.getCurrentInstall())
-            "getLegacyInstallId" -> result.success(identificationService.getLegacyInstallId(call.argument("appKey")!!))
-            "getLegacyFirstInstallId" -> result.success(identificationService.getLegacyFirstInstallId())
-            "getDeviceId" -> result.success(identificationService.getDeviceId())
-            "isReinstall" -> result.success(identificationService.isReinstall())
-            "getAdvertisementId" -> identificationService.getAdvertisementId(result)
-            "initialize" -> result.success(
-                purchasesService.initialize(
-                    call.argument("itemIdList")!!,
-                    call.argument("consumableItemIdList"),
-                    call.argument("enabledServices")!!,
-                    call.argument("startPurchaseTimeout")!!,
-                    call.argument("deviceId")!!
-                ).let { null }
+        val value: Any? = when (call.method) {
+            "getFirstInstall" -> identificationService.getFirstInstall()
+            "getCurrentInstall" -> identificationService.getCurrentInstall()
+            "getLegacyInstallId" -> identificationService.getLegacyInstallId(call.argument("appKey")!!)
+            "getLegacyFirstInstallId" -> identificationService.getLegacyFirstInstallId()
+            "getDeviceId" -> identificationService.getDeviceId()
+            "isReinstall" -> identificationService.isReinstall()
+            "getAdvertisementId" -> return identificationService.getAdvertisementId(result)
+            "initialize" -> purchasesService.initialize(
+                call.argument("itemIdList")!!,
+                call.argument("consumableItemIdList"),
+                call.argument("enabledServices")!!,
+                call.argument("startPurchaseTimeout")!!,
+                call.argument("deviceId")!!
             )
-            "requestProducts" -> result.success(purchasesService.requestProducts().let { null })
-            "restorePurchases" -> result.success(purchasesService.restorePurchases().let { null })
-            "setPayload" -> result.success(purchasesService.setPayload(call.argument("keys")!!, call.argument("values")!!).let { null })
-            "buyProduct" -> result.success(purchasesService.buyProduct(call.argument("itemId")!!, call.argument("placement")!!).let { null })
-            "finishTransaction" -> result.success(
-                purchasesService.finishTransaction(call.argument("productId")!!, call.argument("transactionId")!!).let { null }
-            )
-            "getProductsList" -> result.success(purchasesService.getProductsList())
-            else -> result.notImplemented()
+            "requestProducts" -> purchasesService.requestProducts()
+            "restorePurchases" -> purchasesService.restorePurchases()
+            "setPayload" -> purchasesService.setPayload(call.argument("keys")!!, call.argument("values")!!)
+            "buyProduct" -> purchasesService.buyProduct(call.argument("itemId")!!, call.argument("placement")!!)
+            "finishTransaction" -> purchasesService.finishTransaction(call.argument("productId")!!, call.argument("transactionId")!!)
+            "getProductsList" -> purchasesService.getProductsList()
+            else -> return result.notImplemented()
         }
+        result.success(value.takeUnless { it == Unit })
     }
 }
