@@ -43,15 +43,12 @@ public class BinaryMessenger {
     }
 
     /**
-     * Starts listening to an event channel: its stream handler gets the sink. Returns false when
-     * the channel has no stream handler.
+     * Starts listening to an event channel: its stream handler, if it has one, gets the sink.
      */
-    public boolean listen(@NonNull String channel, @Nullable Object arguments, @NonNull EventChannel.EventSink events) {
+    public void listen(@NonNull String channel, @Nullable Object arguments, @NonNull EventChannel.EventSink events) {
         final Object handler = handlers.get(channel);
-        if (!(handler instanceof EventChannel.StreamHandler)) {
-            return false;
+        if (handler instanceof EventChannel.StreamHandler) {
+            ((EventChannel.StreamHandler) handler).onListen(arguments, events);
         }
-        ((EventChannel.StreamHandler) handler).onListen(arguments, events);
-        return true;
     }
 }
