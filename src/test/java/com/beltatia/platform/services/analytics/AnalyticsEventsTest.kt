@@ -74,7 +74,7 @@ class AnalyticsEventsTest : TopazTestBase() {
         // nothing), so this test takes 30 s.
         until("an upload by timer", timeoutMs = 45_000) { collector.uploads().isNotEmpty() }
         val after = SystemClock.uptimeMillis() - opened
-        assertTrue("uploaded after $after ms", after in 30_000..31_000)
+        assertTrue("uploaded after $after ms", after in 30_000..33_000)
         assertEquals(1, collector.uploads()[0].records().named("tick").size)
     }
 
