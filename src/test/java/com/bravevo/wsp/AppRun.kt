@@ -32,7 +32,6 @@ class AppRun : Closeable {
     val verifier = ReceiptVerifierStandIn()
     val collector = TopazCollectorStandIn()
     val events = CopyOnWriteArrayList<Map<*, *>>()
-    lateinit var activity: MainActivity
     private lateinit var messenger: BinaryMessenger
 
     init {
@@ -42,7 +41,7 @@ class AppRun : Closeable {
     }
 
     fun start(): AppRun {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
         messenger.listen(MainActivity.EVENTS_CHANNEL, null, object : EventChannel.EventSink {
             override fun success(event: Any?) {
