@@ -67,19 +67,22 @@ class PurchasesChannelTest {
     }
 
     @Test
-    fun anUnpaidPurchaseStaysPendingAndIsNotVerified() {
-        app.start().initialize(AppRun.GEMS)
+    fun anUnpaidPurchaseOrSubscriptionStaysPendingAndIsNotVerified() {
+        app.start().initialize(AppRun.GEMS, AppRun.VIP)
         app.event("purchases_onProductsLoaded")
-        app.call("buyProduct", mapOf("itemId" to AppRun.GEMS, "placement" to "shop"))
-        val error = app.event("purchases_onPurchaseError")
-        assertEquals(AppRun.GEMS, error["productId"])
-        assertEquals("The purchase of gems_100 is waiting for the payment in a later date.", error["errorCode"])
-        app.idleUntil(500) { false }
-        assertTrue(app.verifier.received().isEmpty())
+        for ((sku, placement) in listOf(AppRun.GEMS to "shop", AppRun.VIP to "popup")) {
+            app.events.clear()
+            assertEquals(null, app.call("buyProduct", mapOf("itemId" to sku, "placement" to placement)).errorMessage)
+            val error = app.event("purchases_onPurchaseError")
+            assertEquals(sku, error["productId"])
+            assertEquals("The purchase of $sku is waiting for the payment in a later date.", error["errorCode"])
+            app.idleUntil(500) { false }
+            assertTrue(app.verifier.received().isEmpty())
 
-        app.call("buyProduct", mapOf("itemId" to AppRun.GEMS, "placement" to "shop"))
-        app.idleUntil { app.events.count { it["event"] == "purchases_onPurchaseError" } == 2 }
-        assertEquals("gems_100 is already owned.", app.events.last()["errorCode"])
+            app.call("buyProduct", mapOf("itemId" to sku, "placement" to placement))
+            app.idleUntil { app.events.count { it["event"] == "purchases_onPurchaseError" } == 2 }
+            assertEquals("$sku is already owned.", app.events.last()["errorCode"])
+        }
     }
 
     @Test

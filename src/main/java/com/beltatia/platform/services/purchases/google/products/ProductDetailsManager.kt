@@ -30,6 +30,7 @@ internal class ProductDetailsManager : ProductsManager {
                     BillingFlowParams.ProductDetailsParams
                         .newBuilder()
                         .setProductDetails(productDetails)
+                        .apply { productDetails.subscriptionOfferDetails?.firstOrNull()?.let { setOfferToken(it.offerToken) } }
                         .build()
                 )
             )
