@@ -52,12 +52,19 @@ class PurchasesChannelTest {
     }
 
     @Test
-    fun productLoadErrorsAreRetriedAndUnavailableBillingIsARestoreError() {
+    fun connectionAndProductLoadErrorsAreRetriedAndUnavailableBillingIsARestoreError() {
+        StandInBillingClient.serviceAvailable = false
         StandInBillingClient.networkAvailable = false
         app.start().initialize(AppRun.GEMS)
+        app.idleUntil(300) { false }
+        StandInBillingClient.serviceAvailable = true
         assertEquals("Google SDK failed with code 12", app.event("purchases_onProductLoadError")["errorCode"])
         StandInBillingClient.networkAvailable = true
         assertEquals(emptyList<String>(), app.event("purchases_onProductsLoaded")["notLoadedSkus"])
+
+        StandInBillingClient.disconnectAll()
+        app.call("restorePurchases")
+        assertEquals(true, app.event("purchases_onRestoreComplete")["success"])
 
         StandInBillingClient.billingAvailable = false
         app.initialize(AppRun.GEMS)

@@ -50,7 +50,10 @@ public class EventManager {
             public void run() {
                 // Dispatch runs over a copy, so listeners can register or unregister during
                 // delivery without breaking the loop; their changes apply from the next event.
-                final List<EventListener> listeners = new ArrayList<EventListener>(EventManager.this.listeners);
+                final List<EventListener> listeners;
+                synchronized (EventManager.this) {
+                    listeners = new ArrayList<EventListener>(EventManager.this.listeners);
+                }
                 for (EventListener listener : listeners) {
                     try {
                         if (listener.onEventReceived(event)) {

@@ -28,7 +28,9 @@ import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
@@ -53,6 +55,16 @@ public class StandInBillingClient extends BillingClient {
 
   /** False stands for a device that can't reach Play: product queries answer NETWORK_ERROR. */
   public static volatile boolean networkAvailable = true;
+
+  /**
+   * False stands for a Play service that is down for a while: connecting answers
+   * SERVICE_UNAVAILABLE and the client stays disconnected.
+   */
+  public static volatile boolean serviceAvailable = true;
+
+  /** The connected clients, each with the listener it connected with. */
+  private static final Map<StandInBillingClient, BillingClientStateListener> connected =
+      new ConcurrentHashMap<>();
 
   /** The device's purchases: bought and not consumed. */
   private static final List<Purchase> held = new CopyOnWriteArrayList<>();
@@ -88,6 +100,17 @@ public class StandInBillingClient extends BillingClient {
     newPurchaseState = 4;
     billingAvailable = true;
     networkAvailable = true;
+    serviceAvailable = true;
+    connected.clear();
+  }
+
+  /** The Play service goes away: each connected client is disconnected and told so. */
+  public static void disconnectAll() {
+    connected.forEach((client, listener) -> {
+      client.connectionState = ConnectionState.DISCONNECTED;
+      client.post(listener::onBillingServiceDisconnected);
+    });
+    connected.clear();
   }
 
   // ---- connection ----
@@ -99,13 +122,20 @@ public class StandInBillingClient extends BillingClient {
           result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available on this device.")));
       return;
     }
+    if (!serviceAvailable) {
+      post(() -> listener.onBillingSetupFinished(
+          result(BillingResponseCode.SERVICE_UNAVAILABLE, "The billing service is unavailable.")));
+      return;
+    }
     connectionState = ConnectionState.CONNECTED;
+    connected.put(this, listener);
     post(() -> listener.onBillingSetupFinished(ok()));
   }
 
   @Override
   public void endConnection() {
     connectionState = ConnectionState.CLOSED;
+    connected.remove(this);
   }
 
   @Override

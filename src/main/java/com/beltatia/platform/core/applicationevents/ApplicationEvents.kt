@@ -65,9 +65,9 @@ object ApplicationEvents : Application.ActivityLifecycleCallbacks {
     fun unregister(activity: Activity, lifecycleObserver: IAndroidLifecycleEventObserver) {
         (activity.applicationContext as Application).apply {
             // Removes only the first matching entry, and does nothing if the observer was never
-            // added.
+            // added. The singleton stays attached while other observers remain.
             lifecycleObservers.remove(lifecycleObserver)
-            unregisterActivityLifecycleCallbacks(ApplicationEvents)
+            if (lifecycleObservers.isEmpty()) unregisterActivityLifecycleCallbacks(ApplicationEvents)
         }
     }
 

@@ -55,6 +55,6 @@ internal class RemoteConfigOnlineSource(private val context: Context, private va
         }
         val wrapperListener = internalListener!!
         /*Get remote config by HTTP*/
-        RemoteConfigDownloader(context, additionalUrlParams!!, wrapperListener, debug).start()
+        RemoteConfigDownloader(context, additionalUrlParams ?: emptyMap(), wrapperListener, debug).start()
     }
 }

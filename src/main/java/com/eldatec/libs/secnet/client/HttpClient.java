@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.Map;
@@ -142,8 +143,8 @@ public class HttpClient {
                 // 20, so at most 20 are followed. The 21st 3xx reply, or one without a Location
                 // header, is returned like any other response.
                 if (!TextUtils.isEmpty(redirectAuthority) && numRedirects < 20) {
-                    // The Location value replaces only the authority of request.url; the scheme,
-                    // path, query and fragment stay the same.
+                    // The Location value, a full URL or one relative to request.url, is resolved
+                    // against request.url.
                     final String newUrl = getFinalUrl(request.url, redirectAuthority);
                     if (!TextUtils.equals(Uri.parse(request.url).getAuthority(), Uri.parse(newUrl).getAuthority())) {
                         // Authorization and Cookie headers are removed from the request object
@@ -200,8 +201,8 @@ public class HttpClient {
         }
     }
 
-    private String getFinalUrl(final String url, final String redirectAuthority) {
-        return Uri.parse(url).buildUpon().encodedAuthority(redirectAuthority).build().toString();
+    private String getFinalUrl(final String url, final String redirectAuthority) throws MalformedURLException {
+        return new URL(new URL(url), redirectAuthority).toString();
     }
 
     /**

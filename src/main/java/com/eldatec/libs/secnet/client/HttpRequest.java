@@ -85,8 +85,8 @@ public class HttpRequest {
 
     /**
      * Values were URL-encoded when added; keys are appended as given. For url u with params a=1
-     * and b=x y, the result is u?a=1&b=x+y, in HashMap order, so the order is not fixed. With no
-     * params, url is returned unchanged.
+     * and b=x y, the result is u?a=1&b=x+y, in HashMap order, so the order is not fixed; a url
+     * that already has a query gets them after an '&'. With no params, url is returned unchanged.
      */
     public String buildUrl() {
         if (queryParams == null || queryParams.isEmpty()) {
@@ -97,7 +97,7 @@ public class HttpRequest {
 
         boolean first = true;
         for (final Map.Entry<String, String> entry : ((Map<String, String>) queryParams).entrySet()) {
-            sb.append(first ? '?' : '&');
+            sb.append(first && !url.contains("?") ? '?' : '&');
             sb.append(entry.getKey()).append('=').append(entry.getValue());
             first = false;
         }

@@ -60,7 +60,7 @@ class ApplicationEventsTest {
     }
 
     @Test
-    fun twoObserversGetEachEventOnceAndAnUnregisteredOneNoMore() {
+    fun twoObserversGetEachEventOnceAndAnUnregisteredOneNoMoreWhileTheOtherGoesOn() {
         val controller = Robolectric.buildActivity(Activity::class.java)
         val a = observer("a")
         register(controller.get(), a)
@@ -71,6 +71,6 @@ class ApplicationEventsTest {
         ApplicationEvents.unregister(controller.get(), a)
         registered.removeAll { it.second === a }
         controller.start().resume()
-        assertEquals(listOf("a created", "b created"), seen.filterNot { it == "b resumed" })
+        assertEquals(listOf("a created", "b created", "b resumed"), seen)
     }
 }

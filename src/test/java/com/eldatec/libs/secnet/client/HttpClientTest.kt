@@ -61,13 +61,13 @@ class HttpClientTest {
             seen += String(it.requestBody.readBytes(), Charsets.UTF_8)
             it.reply(201, "stored".toByteArray(), "Reply" to "yes")
         }
-        val response = request("${server.url}/items").withQueryParam("q", "a b&c")
+        val response = request("${server.url}/items?page=2").withQueryParam("q", "a b&c")
             .withHeader("X-Token", "a b").withHeader("X-Raw", "a b", false)
             .withBasicAuth("user", "pw")
             .withBody(JSONObject().put("name", "gemé")).put()
 
         val sent = listOf("X-Token=a+b", "X-Raw=a b", "Authorization=Basic dXNlcjpwdw==", "{\"name\":\"gemé\"}")
-        assertEquals(listOf("${server.address.port} PUT /items?q=a+b%26c") + sent, seen)
+        assertEquals(listOf("${server.address.port} PUT /items?page=2&q=a+b%26c") + sent, seen)
         assertEquals(201, response.statusCode)
         assertEquals("stored", response.body.stringBody)
         assertEquals(listOf("yes"), response.headers["Reply"])
@@ -79,15 +79,13 @@ class HttpClientTest {
             seen += listOf(it.header("Authorization"), it.header("Cookie"), it.header("X-Keep"))
             it.reply(200, "arrived".toByteArray())
         }
-        var hopped = false
         val start = server {
             seen += it.header("Authorization")
-            // Location carries an authority only: the client keeps scheme, path and query.
-            val self = "127.0.0.1:${it.localAddress.port}"
-            when {
-                it.requestURI.path == "/loop" -> it.reply(302, headers = arrayOf("Location" to self))
-                !hopped -> it.reply(303, headers = arrayOf("Location" to self)).also { hopped = true }
-                else -> it.reply(301, headers = arrayOf("Location" to "127.0.0.1:${target.address.port}"))
+            // Location holds a path on this server or a full URL on another; the query is the client's.
+            when (it.requestURI.path) {
+                "/loop" -> it.reply(302, headers = arrayOf("Location" to "/loop"))
+                "/pay" -> it.reply(303, headers = arrayOf("Location" to "/paid"))
+                else -> it.reply(301, headers = arrayOf("Location" to "${target.url}/landed"))
             }
         }
         val response = request("${start.url}/pay").withQueryParam("id", 9).withBasicAuth("user", "pw")
@@ -97,8 +95,8 @@ class HttpClientTest {
         val auth = "Authorization=Basic dXNlcjpwdw=="
         assertEquals(
             listOf(
-                "$p GET /pay?id=9", auth, "$p GET /pay?id=9", auth,
-                "$t GET /pay?id=9", "Authorization=null", "Cookie=null", "X-Keep=k",
+                "$p GET /pay?id=9", auth, "$p GET /paid?id=9", auth,
+                "$t GET /landed?id=9", "Authorization=null", "Cookie=null", "X-Keep=k",
             ),
             seen
         )

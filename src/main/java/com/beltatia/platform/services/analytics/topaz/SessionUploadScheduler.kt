@@ -78,9 +78,9 @@ class SessionUploadScheduler {
                 remainingTimetoRunAgain
             } else UPLOAD_DELAY_MS
 
-            // The task always reposts itself without checking isTimerRunning, so only stopTimer's
-            // removeCallbacks ends the cycle.
-            uploadRunnableHandler.postDelayed(this, runnableIn)
+            // The task reposts itself only while the timer runs, so a stopTimer made during this
+            // run also ends the cycle.
+            scheduleUploadRunnable(runnableIn)
         }
     }
 

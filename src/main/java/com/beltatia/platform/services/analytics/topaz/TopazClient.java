@@ -30,8 +30,9 @@ public final class TopazClient {
     /**
      * Written only inside a main-thread runnable under the class lock; read without the lock by
      * the public methods, which treat null as meaning the queued creation has not run yet.
+     * Volatile, so those reads on other threads see the written session.
      */
-    private static LocalyticsSession session;
+    private static volatile LocalyticsSession session;
     private static SessionHeaderCreator sessionHeaderCreator;
     private static Context appContext;
     /**

@@ -125,8 +125,8 @@ class TopazTotalTimePlayedTracker constructor(context: Context) {
      */
     fun stopTimer() {
         // Example: stored total 5000, start at 1000, stop at 61000, so 60000 is added and 65000 is
-        // saved.
-        updateTotalTimePlayed()
+        // saved. A second stop without a start between them adds nothing.
+        if (isPlaying) updateTotalTimePlayed()
         isPlaying = false
     }
 }

@@ -90,9 +90,10 @@ class GoogleBilling internal constructor(
         // false and tagged work waits in pendingOperations.
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() {
-                // A disconnect is only logged. Later tagged calls see isReady false and are parked
-                // again.
+                // Later tagged calls see isReady false and are parked until the reconnection's
+                // setup succeeds.
                 Logger.log(this@GoogleBilling, "onBillingServiceDisconnected")
+                retryHelper.retryInfinitely("startConnection") { billingClient.startConnection(this) }
             }
 
             override fun onBillingSetupFinished(result: BillingResult) {
@@ -102,12 +103,13 @@ class GoogleBilling internal constructor(
 
                 Logger.log(this@GoogleBilling, "onBillingSetupFinished resultCode: $message")
 
-                // Any response code other than OK and BILLING_UNAVAILABLE is only logged, and
-                // parked tasks remain queued.
+                // Any response code other than OK and BILLING_UNAVAILABLE retries the connection,
+                // and parked tasks remain queued.
                 when (code) {
 
                     BillingClient.BillingResponseCode.OK -> {
                         retryHelper.resetWaitTime("updateProducts")
+                        retryHelper.resetWaitTime("startConnection")
 
                         // setupListener is queued before the parked tasks. Clearing the map
                         // afterwards keeps any task from being replayed twice.
@@ -125,6 +127,8 @@ class GoogleBilling internal constructor(
                         // message.
                         billingListener.onPurchasesDisabled(result.debugMessage)
                     }
+
+                    else -> retryHelper.retryInfinitely("startConnection") { billingClient.startConnection(this) }
                 }
             }
         })

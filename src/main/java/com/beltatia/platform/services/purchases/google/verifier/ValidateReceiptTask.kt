@@ -12,6 +12,7 @@ import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.PurchaseErrorType
 import com.beltatia.platform.services.purchases.ReceiptType
 import com.beltatia.platform.services.purchases.google.PurchaseCompat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -117,6 +118,8 @@ internal class ValidateReceiptTask(
                     }
                 }
             } catch (e: Exception) {
+                // A cancelled task stops here: its cancellation is not retried.
+                if (e is CancellationException) throw e
                 Logger.warn(this, e)
                 // Network or parsing errors from server.verify lead to a retry instead of a
                 // listener callback.
