@@ -73,9 +73,9 @@ class SessionUploadScheduler {
             }
 
             // decide if the runnable should be re-run to another amount of time
-            val remainingTimetoRunAgain = UPLOAD_DELAY_MS - (differenceFromLastUpload)
-            val runnableIn = if (remainingTimetoRunAgain > 0) {
-                remainingTimetoRunAgain
+            val remainingTimeToRunAgain = UPLOAD_DELAY_MS - (differenceFromLastUpload)
+            val runnableIn = if (remainingTimeToRunAgain > 0) {
+                remainingTimeToRunAgain
             } else UPLOAD_DELAY_MS
 
             // The task reposts itself only while the timer runs, so a stopTimer made during this
@@ -134,8 +134,7 @@ class SessionUploadScheduler {
     @Synchronized
     fun trackUploadEvent() {
         // update the timestamp from last upload
-        val currentTime = getCurrentTimeInMillis()
-        lastUploadTimestamp = currentTime
+        lastUploadTimestamp = getCurrentTimeInMillis()
         currentTagEventCount = 0
     }
 }

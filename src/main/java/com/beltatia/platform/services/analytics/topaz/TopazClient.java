@@ -64,21 +64,21 @@ public final class TopazClient {
      *
      * @param context               context.
      * @param platform              supported platforms.
-     * @param optedIn               passed to the session.
+     * @param isDebug               whether the session runs in debug mode.
      * @param appKey                app key.
-     * @param useHttps              passed to the session.
+     * @param isReinstall           whether this install is a reinstall.
      * @param sessionCloseListener  listener.
      * @param topazIdentification   identifiers of the install.
      */
     public static void init(
             Context context,
             SupportedPlatforms platform,
-            boolean optedIn,
+            boolean isDebug,
             String appKey,
-            boolean useHttps,
+            boolean isReinstall,
             OnSessionCloseListener sessionCloseListener,
             TopazIdentification topazIdentification) {
-        init(context, true, platform, optedIn, appKey, useHttps, sessionCloseListener, topazIdentification);
+        init(context, true, platform, isDebug, appKey, isReinstall, sessionCloseListener, topazIdentification);
     }
 
     /**
@@ -89,9 +89,9 @@ public final class TopazClient {
      * @param context               context.
      * @param isSingleActivityApp   whether the application has a single activity.
      * @param platform              supported platforms.
-     * @param optedIn               passed to the session.
+     * @param isDebug               whether the session runs in debug mode.
      * @param appKey                app key.
-     * @param useHttps              passed to the session.
+     * @param isReinstall           whether this install is a reinstall.
      * @param sessionCloseListener  listener.
      * @param topazIdentification   identifiers of the install.
      */
@@ -99,9 +99,9 @@ public final class TopazClient {
             Context context,
             boolean isSingleActivityApp,
             SupportedPlatforms platform,
-            boolean optedIn,
+            boolean isDebug,
             String appKey,
-            boolean useHttps,
+            boolean isReinstall,
             OnSessionCloseListener sessionCloseListener,
             TopazIdentification topazIdentification) {
         // Only a session that already exists makes this return; the session itself is created
@@ -119,8 +119,8 @@ public final class TopazClient {
                     appContext,
                     appKey,
                     platform,
-                    optedIn,
-                    useHttps,
+                    isDebug,
+                    isReinstall,
                     sessionCloseListener,
                     topazIdentification);
             TopazClient.session.setIsSingleActivityApp(isSingleActivityApp);
@@ -234,7 +234,7 @@ public final class TopazClient {
      * @param customerValue list passed along with the event.
      */
     public static void tagEvent(String event, Map<String, String> attributes, List<String> customerValue) {
-        tagEvent(event, attributes, customerValue, (long) DEFAULT_VALUE);
+        tagEvent(event, attributes, customerValue, DEFAULT_VALUE);
     }
 
     /**

@@ -52,8 +52,7 @@ class TopazTotalTimePlayedTracker constructor(context: Context) {
 
     init {
         isPlaying = true
-        // Mode 0 is Context.MODE_PRIVATE.
-        preferences = context.getSharedPreferences(SHARED_PREF_TAG, 0)
+        preferences = context.getSharedPreferences(SHARED_PREF_TAG, Context.MODE_PRIVATE)
         updateStartSessionDate()
     }
 
