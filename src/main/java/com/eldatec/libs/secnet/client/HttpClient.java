@@ -138,14 +138,14 @@ public class HttpClient {
             if (responseCode == HttpURLConnection.HTTP_SEE_OTHER
                     || responseCode == HttpURLConnection.HTTP_MOVED_PERM
                     || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
-                final String redirectAuthority = connection.getHeaderField("Location");
+                final String redirectLocation = connection.getHeaderField("Location");
                 // Counting starts at 0 and a redirect is followed only while the count is below
                 // 20, so at most 20 are followed. The 21st 3xx reply, or one without a Location
                 // header, is returned like any other response.
-                if (!TextUtils.isEmpty(redirectAuthority) && numRedirects < 20) {
+                if (!TextUtils.isEmpty(redirectLocation) && numRedirects < 20) {
                     // The Location value, a full URL or one relative to request.url, is resolved
                     // against request.url.
-                    final String newUrl = getFinalUrl(request.url, redirectAuthority);
+                    final String newUrl = getFinalUrl(request.url, redirectLocation);
                     if (!TextUtils.equals(Uri.parse(request.url).getAuthority(), Uri.parse(newUrl).getAuthority())) {
                         // Authorization and Cookie headers are removed from the request object
                         // itself when the authority changes. They are not sent to the new host and
@@ -201,8 +201,8 @@ public class HttpClient {
         }
     }
 
-    private String getFinalUrl(final String url, final String redirectAuthority) throws MalformedURLException {
-        return new URL(new URL(url), redirectAuthority).toString();
+    private String getFinalUrl(final String url, final String redirectLocation) throws MalformedURLException {
+        return new URL(new URL(url), redirectLocation).toString();
     }
 
     /**

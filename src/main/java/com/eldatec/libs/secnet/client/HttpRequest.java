@@ -281,9 +281,9 @@ public class HttpRequest {
 
         try {
             // A null value becomes the text null.
-            final String encodedValue = String.valueOf(value);
+            final String stringValue = String.valueOf(value);
 
-            queryParams.put(key, URLEncoder.encode(encodedValue, CHARSET));
+            queryParams.put(key, URLEncoder.encode(stringValue, CHARSET));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported, so this only turns the checked exception into an
             // unchecked one.
@@ -319,10 +319,10 @@ public class HttpRequest {
             headers = new HashMap();
         }
         try {
-            final String encodedValue = String.valueOf(value);
+            final String stringValue = String.valueOf(value);
             // Header names are stored as given, and a repeated name replaces the earlier value,
             // including one set by withBasicAuth or withContentType.
-            headers.put(key, encoded ? URLEncoder.encode(encodedValue, CHARSET) : encodedValue);
+            headers.put(key, encoded ? URLEncoder.encode(stringValue, CHARSET) : stringValue);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException("Invalid header: " + key + '=' + value, e);
         }
