@@ -280,9 +280,9 @@ class GoogleBilling internal constructor(
                                 retryHelper.resetWaitTime("requestProductsData")
                                 // In-app details come first in the combined list, followed by
                                 // subscription details.
-                                val subscriptionAndInAppList = inAppProductDetails + subsProductDetails
-                                Logger.log(this@GoogleBilling, "Adding products, totalling ${subscriptionAndInAppList.size} products")
-                                productsManager.addProducts(subscriptionAndInAppList)
+                                val inAppAndSubscriptionList = inAppProductDetails + subsProductDetails
+                                Logger.log(this@GoogleBilling, "Adding products, totalling ${inAppAndSubscriptionList.size} products")
+                                productsManager.addProducts(inAppAndSubscriptionList)
                                 // The currency code is taken from the first product in
                                 // productsList, if there is one.
                                 productsList.firstOrNull()?.let {
